@@ -58,3 +58,5 @@ object Catalog {
 }
 
 fun Context.settings() = getSharedPreferences("keyboard", Context.MODE_PRIVATE)
+@JvmName("settingsOf")
+fun settings(context: Context) = context.settings()

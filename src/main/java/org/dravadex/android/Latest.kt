@@ -11,7 +11,7 @@ class Latest<I, O>(
   private var wanted: I? = null
   private var deliver: ((O) -> Unit)? = null
 
-  fun update(id: I, receive: ((O) -> Unit)? = null) {
+  fun update(id: I?, receive: ((O) -> Unit)? = null) {
     // A repeated id is ignored, along with its new receiver.
     if (id == wanted) return
     wanted = id

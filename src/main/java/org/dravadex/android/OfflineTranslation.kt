@@ -42,14 +42,14 @@ object OfflineTranslation {
 
     fun offer(
         editor: Long,
-        request: IntentId,
+        request: IntentId?,
         receive: ((TranslationResult) -> Unit)? = null,
     ) {
         if (editor == owner) callScheduler.update(request, receive)
     }
 
     private fun translate(id: IntentId, done: (TranslationResult) -> Unit) {
-        if (!Models.ready) { done(TranslationResult(null, "语言资源未就绪")); return }
+        if (!Models.ready) { done(TranslationResult("", "语言资源未就绪")); return }
         try {
             // One client is created lazily and reused until released.
             val client = translator ?: Translation.getClient(
@@ -72,18 +72,18 @@ object OfflineTranslation {
                         "elapsedMs=${SystemClock.elapsedRealtime() - started} activePeak=$peak",
                 )
                 done(
-                if (it.isCanceled) TranslationResult(null, "翻译已取消")
+                if (it.isCanceled) TranslationResult("", "翻译已取消")
                 else if (it.isSuccessful) (it.result ?: "").trim().let { text ->
                     TranslationResult(text, if (text.isEmpty()) "未取得译文" else "")
                 } else if ((it.exception as? MlKitException)?.errorCode == 5) {
                     Models.refresh()
-                    TranslationResult(null, "语言资源未就绪")
-                } else TranslationResult(null, "本次翻译失败")
+                    TranslationResult("", "语言资源未就绪")
+                } else TranslationResult("", "本次翻译失败")
                 )
             }
         } catch (e: RuntimeException) {
             // Failures from getClient or translate still reach done.
-            done(TranslationResult(null, "翻译服务未就绪"))
+            done(TranslationResult("", "翻译服务未就绪"))
         }
     }
 }

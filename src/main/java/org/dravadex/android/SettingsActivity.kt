@@ -175,7 +175,7 @@ class SettingsActivity : Activity() {
       // missing column, yields "".
       manager.query(DownloadManager.Query())?.use { cursor ->
         if (!cursor.moveToFirst()) return@use ""
-        val received = cursor.long(DownloadManager.COLUMN_BYTES_SO_FAR)
+        val received = cursor.long(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR)
         val total = cursor.long(DownloadManager.COLUMN_TOTAL_SIZE_BYTES)
         val status = cursor.long(DownloadManager.COLUMN_STATUS).toInt()
         val reason = cursor.long(DownloadManager.COLUMN_REASON)

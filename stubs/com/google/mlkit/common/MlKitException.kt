@@ -1,0 +1,4 @@
+// Stand-in for ML Kit's exception, which no registry here serves.
+package com.google.mlkit.common
+
+class MlKitException(message: String, val errorCode: Int) : Exception(message)
