@@ -121,7 +121,7 @@ class KeyboardService : InputMethodService(), SharedPreferences.OnSharedPreferen
             if (!skipDecoder && !ready) {
                 Catalog.main.post {
                     if (valid(observedEditor)) {
-                        result = TranslationResult(text = "基础词库未就绪")
+                        result = TranslationResult(status = "基础词库未就绪")
                         keyboard?.render()
                     }
                 }
@@ -366,7 +366,7 @@ class KeyboardService : InputMethodService(), SharedPreferences.OnSharedPreferen
         event(fallback = text) { reading ->
             val enter = text == "回车"
             when {
-                (text == " " || text == "回车") && reading.rows.isNotEmpty() ->
+                text == " " && reading.rows.isNotEmpty() ->
                     Native.select(reading.revision, 0, -1, reading.rows.first().word.encodeToByteArray())
                 enter && reading.raw.isNotEmpty() -> {
                     Native.commit()
