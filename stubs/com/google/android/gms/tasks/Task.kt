@@ -24,9 +24,12 @@ class Task<T> internal constructor() {
     companion object {
         private val main = Handler(Looper.getMainLooper())
 
-        /** Runs work on the main looper after the caller returns; a thrown exception fails the task. */
-        internal fun <T> later(work: () -> T?): Task<T> = Task<T>().also { task ->
-            main.post {
+        /**
+         * Runs work on the main looper after the caller returns, or after delay milliseconds; a
+         * thrown exception fails the task.
+         */
+        internal fun <T> later(delay: Long = 0, work: () -> T?): Task<T> = Task<T>().also { task ->
+            main.postDelayed({
                 try {
                     task.result = work()
                 } catch (e: Exception) {
@@ -35,7 +38,7 @@ class Task<T> internal constructor() {
                 task.isComplete = true
                 task.listeners.toList().forEach { it.onComplete(task) }
                 task.listeners.clear()
-            }
+            }, delay)
         }
     }
 }

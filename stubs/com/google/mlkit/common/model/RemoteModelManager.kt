@@ -1,6 +1,6 @@
 // Stand-in for ML Kit's model manager, which no registry here serves: a process-wide store of
 // downloaded models. A download fetches the language's model file shipped in stubs/ (models/zh,
-// models/ja); a language without one fails.
+// models/ja) and takes a second, as a transfer would; a language without one fails.
 package com.google.mlkit.common.model
 
 import com.google.android.gms.tasks.Task
@@ -12,10 +12,9 @@ class RemoteModelManager private constructor() {
     fun isModelDownloaded(model: TranslateRemoteModel): Task<Boolean> =
         Task.later { model.language in downloaded }
 
-    fun download(model: TranslateRemoteModel, conditions: DownloadConditions): Task<Void> = Task.later {
+    fun download(model: TranslateRemoteModel, conditions: DownloadConditions): Task<Void> = Task.later(1_000) {
         val file = source(model.language) ?: throw MlKitException("no model for ${model.language}", 14)
         downloaded[model.language] = file.use { it.readBytes() }
-        lastConditions = conditions
         null
     }
 
@@ -28,8 +27,6 @@ class RemoteModelManager private constructor() {
         /** Where a download fetches a language's model from. */
         internal var source: (String) -> InputStream? =
             { TranslateRemoteModel::class.java.getResourceAsStream("models/$it") }
-
-        internal var lastConditions: DownloadConditions? = null
 
         fun getInstance() = instance
     }

@@ -1,5 +1,6 @@
 // Stand-in for ML Kit's on-device translator, which no registry here serves. It fails with code 5
-// while either language's model is not downloaded; otherwise it converts the text by longest match
+// while either language's model is not downloaded, and with code 13 while either model file lacks
+// its header line ("model" and its language); otherwise it converts the text by longest match
 // on the small glossary in stubs/ (glossary.tsv, source⇥target), passing through what it lacks.
 package com.google.mlkit.nl.translate
 
@@ -14,6 +15,10 @@ class Translator internal constructor(private val options: TranslatorOptions) {
         check(!closed) { "translator closed" }
         val missing = listOf(options.source, options.target).filter { it !in RemoteModelManager.downloaded }
         if (missing.isNotEmpty()) throw MlKitException("model not downloaded: $missing", 5)
+        for (language in listOf(options.source, options.target)) {
+            val header = RemoteModelManager.downloaded.getValue(language).decodeToString().substringBefore('\n')
+            if (header != "model $language") throw MlKitException("model for $language is damaged", 13)
+        }
         buildString {
             var at = 0
             while (at < text.length) {
