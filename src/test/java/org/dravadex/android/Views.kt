@@ -1,10 +1,12 @@
 package org.dravadex.android
 
 import android.os.Looper
+import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
 import android.view.inputmethod.BaseInputConnection
 import android.view.inputmethod.EditorInfo
+import android.view.inputmethod.InputConnectionWrapper
 import android.view.inputmethod.InputMethod
 import android.widget.EditText
 import android.widget.TextView
@@ -37,9 +39,12 @@ fun closeDecoder() { Catalog.worker.submit { Catalog.close() }.get() }
 /** KeyboardService bound to an editor of EditorFixture as the system would bind it. */
 class Keyboard(configure: (EditText) -> Unit = {}, multiLine: Boolean = false) {
     val fixture = Robolectric.buildActivity(EditorFixture::class.java).setup().get()
-    val editor: EditText = (if (multiLine) fixture.second else fixture.first).also(configure)
+    val editor: EditText = (if (multiLine) fixture.second else fixture.first).also { configure(it); it.requestFocus() }
     val info = EditorInfo()
-    val connection = editor.onCreateInputConnection(info)!!
+    /** Key events from the service reach the editor as the system's window would deliver them. */
+    val connection = object : InputConnectionWrapper(editor.onCreateInputConnection(info), true) {
+        override fun sendKeyEvent(event: KeyEvent) = editor.dispatchKeyEvent(event)
+    }
     val service: KeyboardService = Robolectric.buildService(KeyboardService::class.java).create().get()
     val view: KeyboardView
 
