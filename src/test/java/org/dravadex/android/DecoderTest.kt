@@ -98,8 +98,22 @@ class DecoderTest {
         assertEquals("我是学生我是学生", keyboard.text)
     }
 
+    @Test fun backspaceUndoesTheLastSelectionOnceItsLettersAreGone() {
+        val keyboard = Keyboard()
+        keyboard.type("woshi")
+        keyboard.tap("我")
+        repeat(3) { keyboard.tap("退格") }
+        assertEquals("我", keyboard.composing)
+        keyboard.tap("退格")
+        assertEquals("wo", keyboard.composing)
+        assertEquals("我", keyboard.rows.first())
+    }
+
     @Test fun spaceEnterBackspacePunctuationAndRejectedKeys() {
         val keyboard = Keyboard()
+        keyboard.tap("，")
+        assertEquals("，", keyboard.text)
+        keyboard.tap("退格")
         keyboard.type("nihao")
         keyboard.tap("空格")
         keyboard.type("ni")
