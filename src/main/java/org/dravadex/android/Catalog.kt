@@ -58,5 +58,7 @@ object Catalog {
 }
 
 fun Context.settings() = getSharedPreferences("keyboard", Context.MODE_PRIVATE)
+
+/** The form KeyboardService and SettingsActivity call; the JVM name keeps it apart from the extension. */
 @JvmName("settingsOf")
 fun settings(context: Context) = context.settings()
