@@ -46,6 +46,7 @@ long long revision = 0;
 size_t page = 0;
 int mask = 0;
 std::vector<Row> rows;
+std::vector<const Word*> covered;  // best cover of r, kept by changed()
 
 const std::string& keyOf(const Word& w) { return wubi ? w.wubi : w.pinyin; }
 long rank(const Word* w) { return w - words.data(); }
@@ -104,6 +105,7 @@ void changed() {
   page = 0;
   mask = 0;
   rows.clear();
+  covered = cover(r);
   if (r.empty()) return;
   std::vector<std::string> seen;
   auto add = [&](Row row) {
@@ -111,8 +113,7 @@ void changed() {
     seen.push_back(row.word);
     rows.push_back(row);
   };
-  auto parts = cover(r);
-  if (parts.size() >= 2) add({join(parts), "", nullptr, r.size()});
+  if (covered.size() >= 2) add({join(covered), "", nullptr, r.size()});
   for (size_t n = r.size(); n > 0; n--) {
     auto found = byKey.find(r.substr(0, n));
     if (found == byKey.end()) continue;
@@ -143,8 +144,7 @@ void finish(const std::string& text) {
 
 std::string source() {
   if (r.empty()) return selected();
-  auto parts = cover(r);
-  return parts.empty() ? "" : selected() + join(parts);
+  return covered.empty() ? "" : selected() + join(covered);
 }
 
 void save() {
@@ -175,6 +175,7 @@ void stopSession() {
   picks.clear();
   r.clear();
   rows.clear();
+  covered.clear();
   hasPending = false;
 }
 
