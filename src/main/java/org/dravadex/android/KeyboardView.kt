@@ -171,8 +171,8 @@ class KeyboardView(private val ime: KeyboardService) : LinearLayout(ime) {
 	        for ((index, item) in page.rows.withIndex()) {
 	            val row = lines[if (expanded && index >= (page.rows.size + 1) / 2) 1 else 0]
 	            row.addView(text(item.word, 19f) { ime.pick(page, index, -1) }.apply { minWidth = dp(40) }, ViewGroup.LayoutParams.WRAP_CONTENT, lineHeight)
-            // Only the first row can carry the pending translation.
-            val pending = if (index == 0) ime.result.text else ""
+            // Only the first row can carry the pending translation, and only when it has no choice.
+            val pending = if (index == 0 && item.choices.isEmpty()) ime.result.text else ""
             val translation = item.choices.firstOrNull()
             if (translation == null && pending.isEmpty()) {
                 if (item.hint.isNotBlank()) {
