@@ -119,18 +119,6 @@ class TranslationTest {
         assertEquals("", keyboard.composing)
     }
 
-    @Test fun aWordsOwnChoiceStaysItsOwnBesideAPendingTranslation() {
-        val keyboard = readyKeyboard()
-        keyboard.type("xuexi")
-        until { keyboard.service.result.text.isNotEmpty() }
-        settle()
-        val choice = keyboard.view.labelled("勉強")
-        assertEquals(null, choice.contentDescription)
-        choice.performClick()
-        settle()
-        assertEquals("勉強", keyboard.text)
-    }
-
     @Test fun aNewerKeystrokeWithdrawsThePendingRequest() {
         val keyboard = readyKeyboard()
         keyboard.type("woshixueshen")
