@@ -221,10 +221,10 @@ class KeyboardView(private val ime: KeyboardService) : LinearLayout(ime) {
             render()
         }
         toggle.rotation = if (expanded) 180f else 0f
-        toggle.imageTintList = android.content.res.ColorStateList.valueOf(
+        toggle.imageTintList = ColorStateList.valueOf(
             if (dark) Color.rgb(197, 201, 213) else Color.rgb(82, 89, 104)
         )
-        val selectable = android.util.TypedValue()
+        val selectable = TypedValue()
         if (toggle.context.theme.resolveAttribute(android.R.attr.selectableItemBackgroundBorderless, selectable, true)) {
             toggle.setBackgroundResource(selectable.resourceId)
         }
@@ -313,7 +313,7 @@ class KeyboardView(private val ime: KeyboardService) : LinearLayout(ime) {
 
     private fun iconKey(icon: Int, name: String, onTap: () -> Unit) = ImageView(context).apply {
         setImageResource(icon)
-        imageTintList = android.content.res.ColorStateList.valueOf(ink)
+        imageTintList = ColorStateList.valueOf(ink)
         scaleType = ImageView.ScaleType.CENTER
         contentDescription = name
         isFocusable = true
@@ -366,7 +366,7 @@ class KeyboardView(private val ime: KeyboardService) : LinearLayout(ime) {
                     "⇧" -> iconKey(R.drawable.ic_key_shift, "切换大小写或符号") {
                         shifted = !shifted
                         drawKeys()
-                    }.apply { if (shifted) imageTintList = android.content.res.ColorStateList.valueOf(accent) }
+                    }.apply { if (shifted) imageTintList = ColorStateList.valueOf(accent) }
                     "退格" -> iconKey(R.drawable.ic_key_delete, "退格") { ime.key(label) }
                     // 回车键的图标随当前输入框动作变化。
                     "回车" -> iconKey(R.drawable.ic_key_return, "回车") { ime.key(label) }.also {
@@ -405,7 +405,7 @@ class KeyboardView(private val ime: KeyboardService) : LinearLayout(ime) {
                 }.apply { setPadding(0, 0, 0, 0) }
                 val background = if (enter) action else if (meta || control) special else key
                 tile.background = RippleDrawable(
-                    android.content.res.ColorStateList.valueOf(if (dark) 0x33FFFFFF else 0x22000000),
+                    ColorStateList.valueOf(if (dark) 0x33FFFFFF else 0x22000000),
                     GradientDrawable().apply {
                         setColor(background)
                         cornerRadius = dp(if (enter || control) 28 else 7).toFloat()

@@ -15,6 +15,7 @@ import android.widget.Button
 import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.LinearLayout
+import android.widget.ScrollView
 import android.widget.Switch
 import android.widget.TextView
 
@@ -53,7 +54,7 @@ class SettingsActivity : Activity() {
       orientation = LinearLayout.VERTICAL
       setPadding(pad, pad, pad, pad)
     }
-    val viewport = android.widget.ScrollView(this)
+    val viewport = ScrollView(this)
     viewport.addView(layout)
     setContentView(viewport)
     // Padding the scroll view by the system bar insets keeps the first and last rows out from
@@ -85,10 +86,10 @@ class SettingsActivity : Activity() {
       AlertDialog.Builder(this)
         .setItems(notices) { _, i ->
           val body = assets.open("notices/${notices[i]}").bufferedReader().use { it.readText() }
-          val text = android.widget.TextView(this).apply { text = body }
+          val text = TextView(this).apply { text = body }
           AlertDialog.Builder(this)
             .setTitle(notices[i])
-            .setView(android.widget.ScrollView(this).apply { addView(text) })
+            .setView(ScrollView(this).apply { addView(text) })
             .setPositiveButton("关闭", null)
             .show()
         }
