@@ -59,10 +59,10 @@ class KeyboardView(private val ime: KeyboardService) : LinearLayout(ime) {
     private fun dp(n: Int) = (resources.displayMetrics.density * n).roundToInt()
 
 	    private val navigationClearance get() =
-            if (Build.VERSION.SDK_INT >= 33) dp(if (landscape) 44 else 68) else 0
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) dp(if (landscape) 44 else 68) else 0
 
     override fun onApplyWindowInsets(insets: WindowInsets): WindowInsets {
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             val view = rootWindowInsets ?: insets
             // Ignoring visibility keeps the padding steady while the navigation bar hides or
             // shows.
@@ -264,7 +264,7 @@ class KeyboardView(private val ime: KeyboardService) : LinearLayout(ime) {
             visibility = GONE
         }
         return FrameLayout(context).apply {
-            addView(label, FrameLayout.LayoutParams(-1, -1))
+            addView(label, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
             addView(spaceBadge, FrameLayout.LayoutParams(dp(116), dp(12), Gravity.CENTER_HORIZONTAL or Gravity.BOTTOM).apply {
                 bottomMargin = dp(2)
             })
@@ -336,7 +336,7 @@ class KeyboardView(private val ime: KeyboardService) : LinearLayout(ime) {
         val system = mutableListOf(if (symbols) "ABC" else "123", ",", "方案", "空格", ".", "回车")
         // Below API 33 a globe key is inserted before the scheme key. Long-pressing space also
         // opens the picker.
-        if (Build.VERSION.SDK_INT < 33) system.add(2, "切换")
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) system.add(2, "切换")
         layout += system
 
         val key = if (dark) Color.rgb(39, 41, 49) else Color.WHITE

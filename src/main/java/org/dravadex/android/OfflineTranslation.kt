@@ -75,7 +75,7 @@ object OfflineTranslation {
                 if (it.isCanceled) TranslationResult("", "翻译已取消")
                 else if (it.isSuccessful) (it.result ?: "").trim().let { text ->
                     TranslationResult(text, if (text.isEmpty()) "未取得译文" else "")
-                } else if ((it.exception as? MlKitException)?.errorCode == 5) {
+                } else if ((it.exception as? MlKitException)?.errorCode == MlKitException.NOT_FOUND) {
                     Models.refresh()
                     TranslationResult("", "语言资源未就绪")
                 } else TranslationResult("", "本次翻译失败")

@@ -14,7 +14,7 @@ class Translator internal constructor(private val options: TranslatorOptions) {
     fun translate(text: String): Task<String> = Task.later {
         check(!closed) { "translator closed" }
         val missing = listOf(options.source, options.target).filter { it !in RemoteModelManager.downloaded }
-        if (missing.isNotEmpty()) throw MlKitException("model not downloaded: $missing", 5)
+        if (missing.isNotEmpty()) throw MlKitException("model not downloaded: $missing", MlKitException.NOT_FOUND)
         for (language in listOf(options.source, options.target)) {
             val header = RemoteModelManager.downloaded.getValue(language).decodeToString().substringBefore('\n')
             if (header != "model $language") throw MlKitException("model for $language is damaged", 13)
