@@ -18,7 +18,7 @@ class KeyboardService : InputMethodService(), SharedPreferences.OnSharedPreferen
     private var editor = 0L
     private var issued = 0L
     private var applied = 0L
-    private var requested: IntentId? = null
+    private var requested: RequestId? = null
     private var translationOwner = 0L
     private var marked = ""
     private var cursor = -1
@@ -221,7 +221,7 @@ class KeyboardService : InputMethodService(), SharedPreferences.OnSharedPreferen
             page.source.isNotBlank() && page.source.length <= 128
         // The identity combines owner, revision and source, so an unchanged request is not
         // re-offered. A null identity is still offered, which withdraws the pending one.
-        val identity = if (eligible) IntentId(translationOwner, page.revision, page.source)
+        val identity = if (eligible) RequestId(translationOwner, page.revision, page.source)
         else null
         if (requested == identity) return
         requested = identity

@@ -12,7 +12,7 @@ object OfflineTranslation {
     /**
      * The second callback closes the shared translator only when no editor is bound.
      */
-    private val callScheduler = Latest<IntentId, TranslationResult>(
+    private val callScheduler = Latest<RequestId, TranslationResult>(
         { id, done -> translate(id, done) },
         { if (owner == 0L) { translator?.close(); translator = null } },
     )
@@ -42,13 +42,13 @@ object OfflineTranslation {
 
     fun offer(
         editor: Long,
-        request: IntentId?,
+        request: RequestId?,
         receive: ((TranslationResult) -> Unit)? = null,
     ) {
         if (editor == owner) callScheduler.update(request, receive)
     }
 
-    private fun translate(id: IntentId, done: (TranslationResult) -> Unit) {
+    private fun translate(id: RequestId, done: (TranslationResult) -> Unit) {
         if (!Models.ready) { done(TranslationResult("", "语言资源未就绪")); return }
         try {
             // One client is created lazily and reused until released.

@@ -3,4 +3,4 @@ package org.dravadex.android
 /**
  * Equality needs editor, revision and source all to match.
  */
-data class IntentId(val editor: Long, val revision: Long, val source: String)
+data class RequestId(val editor: Long, val revision: Long, val source: String)
