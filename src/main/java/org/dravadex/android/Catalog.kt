@@ -27,20 +27,20 @@ object Catalog {
     val active = File(root, version)
     if (!active.isDirectory) {
       // Leftovers from an interrupted unpack are cleared first, so stale files never mix in.
-      val spare = File(root, "staging").apply { deleteRecursively() }
+      val staging = File(root, "staging").apply { deleteRecursively() }
       manifest.lineSequence().filter { it.isNotEmpty() }.forEach {
         // Each line is "digest  path", split on two spaces; a line without them throws.
         val (digest, path) = it.split("  ", limit = 2)
-        val target = File(spare, path).apply { parentFile!!.mkdirs() }
-        val check = MessageDigest.getInstance("SHA-256")
-        DigestInputStream(context.assets.open("base/$path"), check).use { input ->
+        val target = File(staging, path).apply { parentFile!!.mkdirs() }
+        val sha256 = MessageDigest.getInstance("SHA-256")
+        DigestInputStream(context.assets.open("base/$path"), sha256).use { input ->
           target.outputStream().use { input.copyTo(it) }
         }
         // A mismatch throws and leaves staging partial; the next call wipes it.
-        check(check.digest().hex() == digest)
+        check(sha256.digest().hex() == digest)
       }
       // The version directory appears only once every file is verified.
-      check(spare.renameTo(active))
+      check(staging.renameTo(active))
     }
     open = Native.open(active.path.toByteArray(), File(context.noBackupFilesDir, "user").path.toByteArray())
     // Older versions and staging go only after a successful open.
