@@ -353,7 +353,7 @@ class KeyboardView(private val ime: KeyboardService) : LinearLayout(ime) {
 	            for (label in labels) {
                 // Row 3 is the system row. There, unless in ASCII mode, "," and "." display as
                 // full-width marks, but the ASCII label is still sent.
-                val pair = rindex == 3
+                val systemRow = rindex == 3
                 val enter = label == "回车"
                 val control = label == "123" || label == "ABC"
                 val meta = label == "⇧" || label == "退格"
@@ -388,11 +388,11 @@ class KeyboardView(private val ime: KeyboardService) : LinearLayout(ime) {
                     }
                     else -> {
                         val char = when {
-                            !pair || current.ascii -> label
+                            !systemRow || current.ascii -> label
                             label == "," -> "，"
                             else -> "。"
                         }
-	                        text(char, if (pair) 18f else 21f) {
+	                        text(char, if (systemRow) 18f else 21f) {
                             ime.key(label)
                             // Shift is one-shot for letters. Typing clears it, but in the symbol
                             // pages it selects the second page and stays.
@@ -414,14 +414,14 @@ class KeyboardView(private val ime: KeyboardService) : LinearLayout(ime) {
                 )
                 // The space tile always comes from text(), so the cast holds. It is wrapped with
                 // the attribution badge.
-                val badge = if (label == "空格") spaceKey(tile as TextView) else tile
+                val cell = if (label == "空格") spaceKey(tile as TextView) else tile
 	                // With these weights every row sums to 10. Row 2 is shift 1.5 + 7 letters +
 	                // delete 1.5, and row 1 is 9 letters + two 0.5 spacers.
 	                val weight = if (label == "空格") 4f else if (meta || enter || control) 1.5f else 1f
 	                val param = LayoutParams(0, dp(if (landscape) 32 else 48), weight)
                 val vertical = dp(if (landscape) 2 else 5)
                 param.setMargins(dp(2), vertical, dp(2), vertical)
-                row.addView(badge, param)
+                row.addView(cell, param)
             }
         	            if (rindex == 1) half(row)
         }
