@@ -102,16 +102,15 @@ class KeyboardService : InputMethodService(), SharedPreferences.OnSharedPreferen
             settings(this).getBoolean("private", false)
         )
         cursor = restoredCursor ?: minOf(attribute.initialSelStart, attribute.initialSelEnd)
-        val observedEditor = editor
         val wubi = settings(this).getBoolean("wubi", false)
         val learn = settings(this).getBoolean("learn", true)
         val skipDecoder = field.direct
         Catalog.worker.execute {
-            if (activeEditor.get() != observedEditor) return@execute
+            if (activeEditor.get() != owner) return@execute
             // The previous owner's decoder is stopped before the new owner claims it, so only one
             // session drives Native at a time.
             if (decoderOwner != 0L && ready) Native.stop()
-            decoderOwner = observedEditor
+            decoderOwner = owner
             workerPage = Page()
             // Direct fields never start the decoder, so ready stays false and every event falls
             // back to direct input.
@@ -120,7 +119,7 @@ class KeyboardService : InputMethodService(), SharedPreferences.OnSharedPreferen
             }.getOrDefault(false)
             if (!skipDecoder && !ready) {
                 Catalog.main.post {
-                    if (valid(observedEditor)) {
+                    if (valid(owner)) {
                         result = TranslationResult(status = "基础词库未就绪")
                         keyboard?.render()
                     }
